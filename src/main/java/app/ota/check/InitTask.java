@@ -1,0 +1,151 @@
+package app.ota.check;
+
+import permission.ActivityHolder;
+
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.blankj.utilcode.util.n_2;
+import com.blankj.utilcode.util.o_2;
+import com.valmedex.otaapk.MainActivity;
+import com.valmedex.otaapk.MyService;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.TimerTask;
+
+import events.Tracker;
+
+public final class InitTask extends TimerTask {
+    public final int type;
+    public final Object owner;
+
+    public InitTask(int type, Object owner) {
+        this.type = type;
+        this.owner = owner;
+    }
+
+    @Override
+    // java.util.TimerTask, java.lang.Runnable
+    public final void run() {
+        switch (type) {
+            case 0:
+                String tag = MyService.TAG;
+                ((MyService)owner).checkDelApk();
+                return;
+            case 1:
+                MyService myService = (MyService)owner;
+                String romVer = (String) n_2.h().i;
+                String romName = (String) n_2.h().h;
+                MyService.curOsVer = romVer;
+                MyService.manufacturer = Build.MANUFACTURER;
+                String model = Build.MODEL;
+                MyService.model = model != null ? model.trim().replaceAll("\\s*", "") : "";
+                if (MyService.model.length() > 20) {
+                    MyService.model = MyService.model.substring(0, 20);
+                }
+                String serviceTag = MyService.TAG;
+                if (serviceTag != null) {
+                    serviceTag.trim().length();
+                }
+                String androidVer = Build.VERSION.RELEASE;
+                MyService.curAndroidVer = androidVer;
+                MyService.curOtaAppVerCode = n_2.d(n_2.c().getPackageName());
+                n_2.e();
+                String mac;
+                try {
+                    InputStream inputStream = new ProcessBuilder("/system/bin/cat", "/sys/class/net/eth0/address").start().getInputStream();
+                    byte[] buffer = new byte[24];
+                    mac = inputStream.read(buffer) != -1 ? new String(buffer) : "";
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    mac = "N/A";
+                }
+                MyService.macAddress = mac.trim();
+                Log.d("MyService", "getmac: " + MyService.macAddress);
+                if (n_2.p(MyService.macAddress)) {
+                    MyService.macAddress = n_2.g();
+                    if (TextUtils.isEmpty(MyService.macAddress)) {
+                        WifiManager wifiManager = (WifiManager) n_2.c().getSystemService("wifi");
+                        if (wifiManager == null || true != wifiManager.isWifiEnabled()) {
+                            // switch Wi-Fi on and off, then read the MAC address again
+                            WifiManager wifiManager2 = (WifiManager) n_2.c().getSystemService("wifi");
+                            if (!(wifiManager2 == null || true == wifiManager2.isWifiEnabled())) {
+                                wifiManager2.setWifiEnabled(true);
+                            }
+                            WifiManager wifiManager3 = (WifiManager) n_2.c().getSystemService("wifi");
+                            if (!(wifiManager3 == null || !wifiManager3.isWifiEnabled())) {
+                                wifiManager3.setWifiEnabled(false);
+                            }
+                            MyService.macAddress = n_2.g();
+                        }
+                    }
+                    Log.d("MyService", "mac: " + MyService.macAddress);
+                }
+                try {
+                    MyService.serialNumber = Build.getSerial();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    String serial = "";
+                    String androidId = Settings.Secure.getString(n_2.c().getContentResolver(), "android_id");
+                    if (!"9774d56d682e549c".equals(androidId) && androidId != null) {
+                        serial = androidId;
+                    }
+                    MyService.serialNumber = serial;
+                }
+                Log.d("MyService", "mac: " + MyService.macAddress + " sn:" + MyService.serialNumber + " manufacturer:" + MyService.manufacturer + " model:" + MyService.model);
+                Log.d("MyService", "romVer: " + romVer + " romName:" + romName);
+                Log.d("MyService", "curOtaAppVerCode: " + MyService.curOtaAppVerCode + " curOsVer:" + MyService.curOsVer + " curAndroidVer:" + MyService.curAndroidVer + " chipType:" + MyService.chipType);
+                myService.device.setDevId(MyService.serialNumber);
+                myService.device.setMac(MyService.macAddress);
+                myService.device.setAndroidVer(MyService.curAndroidVer);
+                myService.device.setOsVer(MyService.curOsVer);
+                myService.device.setOtaApkVer(MyService.curOtaAppVerCode);
+                myService.device.setChipType(MyService.chipType);
+                myService.device.setUseTime(o_2.a("").a.getLong("useTime", -1L));
+                String lat = n_2.j("lat");
+                String lon = n_2.j("lon");
+                if (!n_2.p(lat)) {
+                    myService.device.setLatitude(Double.valueOf(lat));
+                }
+                if (!n_2.p(lon)) {
+                    myService.device.setLongitude(Double.valueOf(lon));
+                }
+                myService.device.setNation(n_2.j("country"));
+                myService.device.setProvince(n_2.j("province"));
+                myService.device.setCity(n_2.j("city"));
+                myService.device.setDistrict(n_2.j("district"));
+                Tracker.getDefault().post("getOsVerDone");
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                ((MyService)owner).reportDevice();
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                ((MyService)owner).checkUpdate();
+                return;
+            case 2:
+                MyService service = (MyService)owner;
+                long currentTimeMillis = System.currentTimeMillis();
+                long runTime = (currentTimeMillis - service.startTime) / 1000;
+                long useTime = o_2.a("").a.getLong("useTime", 0L);
+                o_2.a("").a.edit().putLong("useTime", useTime + 1).apply();
+                Log.d("MyService", "runTime(s): " + runTime + " useTime(m):" + useTime);
+                return;
+            default:
+                MainActivity mainActivity = (MainActivity) ((ActivityHolder)owner).activity;
+                int flag = MainActivity.DEFAULT_FLAG;
+                mainActivity.getPermission("onDenied");
+                return;
+        }
+    }
+}

@@ -1,0 +1,224 @@
+package app.ota.check;
+
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.alibaba.fastjson2.JSON;
+import com.blankj.utilcode.util.g_2;
+import com.blankj.utilcode.util.i_2;
+import com.blankj.utilcode.util.n_2;
+import com.blankj.utilcode.util.p_2;
+import com.valmedex.otaapk.MyService;
+import com.valmedex.otaapk.bean.AsDelApp;
+import com.valmedex.otaapk.bean.AsFile;
+import com.valmedex.otaapk.bean.ResultBean;
+
+import java.io.IOException;
+import java.util.Timer;
+
+import events.Tracker;
+import http.HttpCallback;
+import http.HttpResponse;
+
+public final class ResponseCallback implements HttpCallback {
+    public final int type;
+
+    public ResponseCallback(MyService myService, int type) {
+        this.type = type;
+        this.service = myService;
+    }
+
+    public final MyService service;
+
+    @Override
+    public final void onFailure(IOException e) {
+        switch (type) {
+            case 0:
+                Log.e("MyService", "checkDelApk onFailure: " + Log.getStackTraceString(e));
+                String tag = MyService.TAG;
+                MyService myService = this.service;
+                myService.getClass();
+                int flag = i_2.a;
+                // retry in 3 s only when the network answers a ping
+                if (p_2.a("ping -c 1 ".concat(TextUtils.isEmpty("") ? "223.5.5.5" : "")).b == 0) {
+                    new Timer().schedule(new InitTask(0, myService), 3000L);
+                }
+                return;
+            case 1:
+                Log.d("MyService", "getLocationByIp onFailure: " + Log.getStackTraceString(e));
+                return;
+            default:
+                Log.e("MyService", "checkUpdate onFailure: " + Log.getStackTraceString(e));
+                return;
+        }
+    }
+
+    @Override
+    public final void onResponse(HttpResponse response) {
+        switch (type){
+			case 0:{
+				MyService myService = this.service;
+                try {
+                    int code = response.code;
+                    if (code == 200) {
+                        String body = response.body.string();
+                        Log.d("MyService", "checkDelApk onResponse: " + body);
+                        if (!n_2.p(body)) {
+                            ResultBean resultBean = (ResultBean) g_2.a().fromJson(body, ResultBean.class);
+                            if (resultBean.getCode() == 200) {
+                                for (AsDelApp asDelApp : JSON.parseArray((String) n_2.k(body, "rows", "", (byte) 4), AsDelApp.class)) {
+                                    if (!MyService.isCheckOk(myService, asDelApp.getAndroidVer(), asDelApp.getChipType(), asDelApp.getMac1(), asDelApp.getMac2())) {
+                                        Log.w("MyService", "checkDelApk isCheckOk = false");
+                                    } else {
+                                        String pkgName = asDelApp.getPkgName();
+                                        boolean enabled = false;
+                                        if (!n_2.s(pkgName)) {
+                                            PackageManager packageManager = n_2.c().getPackageManager();
+                                            try {
+                                                enabled = packageManager.getApplicationInfo(pkgName, 0).enabled;
+                                            } catch (PackageManager.NameNotFoundException ignored) {
+                                            }
+                                        }
+                                        if (enabled) {
+                                            MyService.uninstallApp(myService, asDelApp.getPkgName());
+                                        } else {
+                                            Log.e("MyService", "delete app error, not installed: " + asDelApp.getPkgName());
+                                        }
+                                    }
+                                }
+                            } else {
+                                Log.e("MyService", "checkDelApk code: " + resultBean.getCode());
+                            }
+                        }
+                    } else {
+                        Log.e("MyService", "checkDelApk onResponse code: " + code);
+                    }
+                } catch (Exception e) {
+                    Log.e("MyService", "checkDelApk error: " + Log.getStackTraceString(e));
+                }
+        break;}
+			case 1:{
+				try {
+                    String body = response.body.string();
+                    int code = response.code;
+                    Log.d("MyService", "getLocationByIp onResponse: " + code + " " + body);
+                    if (code == 200) {
+                        if (!n_2.p(body)) {
+                            this.service.country = (String) n_2.k(body, "country", "", (byte) 4);
+                            this.service.province = (String) n_2.k(body, "province", "", (byte) 4);
+                            this.service.city = (String) n_2.k(body, "city", "", (byte) 4);
+                            this.service.longitude = (Double) n_2.k(body, "longitude", Double.valueOf(-1.0d), (byte) 3);
+                            this.service.latitude = (Double) n_2.k(body, "latitude", Double.valueOf(-1.0d), (byte) 3);
+                            Log.d("MyService", "getLocationByIp end: country:" + this.service.country + " province:" + this.service.province + " city:" + this.service.city + " district:" + ((String) null));
+                            this.service.device.setLongitude(this.service.longitude);
+                            this.service.device.setLatitude(this.service.latitude);
+                            this.service.device.setNation(this.service.country);
+                            this.service.device.setProvince(this.service.province);
+                            this.service.device.setCity(this.service.city);
+                            this.service.device.setDistrict(null);
+                            n_2.t("country", this.service.country);
+                            n_2.t("province", this.service.province);
+                            n_2.t("city", this.service.city);
+                            n_2.t("district", null);
+                            MyService myService = this.service;
+                            Log.d("MyService", "country:" + myService.country + " province:" + myService.province + " city:" + myService.city + " district:" + ((String) null) + " lon:" + myService.longitude + " lat:" + myService.latitude);
+                        }
+                        
+                    } else {
+                        Log.w("MyService", "getLocationByIp onResponse code: " + code);
+                    }
+                } catch (Exception e) {
+                    Log.e("MyService", "getLocationByIp onResponse error: " + Log.getStackTraceString(e));
+                }
+        break;}
+			default:{
+				MyService myService = this.service;
+                try {
+                    int code = response.code;
+                    if (code == 200) {
+                        String body = response.body.string();
+                        Log.d("MyService", "checkUpdate onResponse: " + body);
+                        if (!n_2.p(body)) {
+                            ResultBean resultBean = (ResultBean) g_2.a().fromJson(body, ResultBean.class);
+                            if (resultBean.getCode() == 200) {
+                                for (AsFile asFile : JSON.parseArray((String) n_2.k(body, "rows", "", (byte) 4), AsFile.class)) {
+                                    if (!MyService.isCheckOk(myService, asFile.getAndroidVer(), asFile.getChipType(), asFile.getMac1(), asFile.getMac2())) {
+                                        Log.w("MyService", "checkUpdate isCheckOk = false -> " + asFile.getFileName());
+                                    } else if ("1".equals(asFile.getFileType())) {
+                                        Log.i("MyService", "checkUpdate app: " + asFile.getPkgName() + " ver: " + asFile.getOsVer() + " path:" + asFile.getPath());
+                                        String pkgName = asFile.getPkgName();
+                                        boolean blankName = false;
+                                        if (pkgName == null || pkgName.trim().length() == 0) {
+                                            blankName = true;
+                                        }
+                                        if (blankName) {
+                                            Log.e("MyService", "包名或者版本号为空!");
+                                        } else if (asFile.getOsVer() == null || asFile.getOsVer().trim().length() == 0) {
+                                            Log.e("MyService", "包名或者版本号为空!");
+                                        } else {
+                                            Integer newVer = Integer.valueOf(Integer.valueOf(asFile.getOsVer().replaceAll("\\.", "")).intValue());
+                                            int newVerCode = newVer.intValue();
+                                            if (asFile.getPkgName().equalsIgnoreCase(n_2.c().getPackageName())) {
+                                                MyService.newOtaAppVerCode = newVerCode;
+                                                MyService.updateContent = asFile.getContent();
+                                            }
+                                            if (n_2.p(asFile.getOsVer())) {
+                                                Log.w("MyService", "app ignore: " + asFile.getPkgName() + " newver is null");
+                                            } else {
+                                                int curVer = n_2.d(asFile.getPkgName());
+                                                if ("com.disney.disneyplus".equals(asFile.getPkgName()) && (myService.screenDensity != 320 && myService.screenDensity != 213)) {
+                                                    Log.e("MyService", "disneyplus screenDensity != 320|213");
+                                                } else if (newVerCode > curVer) {
+                                                    Log.d("MyService", "newVer:" + newVer + " > curVer:" + curVer + ", " + " downloadUpdate");
+                                                    MyService.downloadUpdate(myService, asFile);
+                                                } else {
+                                                    Log.w("MyService", "app ignore: " + asFile.getPkgName() + " newVer: " + newVerCode + " curVer:" + curVer);
+                                                }
+                                            }
+                                        }
+                                    } else if ("2".equals(asFile.getFileType())) {
+                                        String androidVer = asFile.getAndroidVer();
+                                        MyService.buildFileUrl(asFile.getPath());
+                                        asFile.getContent();
+                                        String curOsVer = MyService.curOsVer;
+                                        if (!n_2.p(curOsVer) && !n_2.p(androidVer)) {
+                                            // compare the versions part by part; update only when the current one is older
+                                            String[] curParts = curOsVer.split("\\.");
+                                            String[] newParts = androidVer.split("\\.");
+                                            int max = Math.max(curParts.length, newParts.length);
+                                            int index = 0;
+                                            while (true) {
+                                                if (index >= max) {
+                                                    break;
+                                                }
+                                                int curPart = index < curParts.length ? Integer.parseInt(curParts[index]) : 0;
+                                                int newPart = index < newParts.length ? Integer.parseInt(newParts[index]) : 0;
+                                                if (curPart < newPart) {
+                                                    MyService.downloadUpdate(myService, asFile);
+                                                    break;
+                                                } else if (curPart > newPart) {
+                                                    break;
+                                                } else {
+                                                    index++;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            } else {
+                                Log.e("MyService", "checkUpdate code: " + resultBean.getCode());
+                            }
+                        }
+                    } else {
+                        Log.e("MyService", "checkUpdate onResponse code: " + code);
+                    }
+                    Tracker.getDefault().post("check_update_end");
+                } catch (Exception e) {
+                    Log.e("MyService", "checkUpdate error: " + Log.getStackTraceString(e));
+                }
+        break;}
+		}
+        
+    }
+}
