@@ -8,8 +8,9 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.blankj.utilcode.util.RomUtils;
+import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.n_2;
-import com.blankj.utilcode.util.o_2;
 import com.valmedex.otaapk.MainActivity;
 import com.valmedex.otaapk.MyService;
 
@@ -17,7 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.TimerTask;
 
-import events.Tracker;
+import org.greenrobot.eventbus.EventBus;
 
 public final class InitTask extends TimerTask {
     public final int type;
@@ -38,8 +39,8 @@ public final class InitTask extends TimerTask {
                 return;
             case 1:
                 MyService myService = (MyService)owner;
-                String romVer = (String) n_2.h().i;
-                String romName = (String) n_2.h().h;
+                String romVer = RomUtils.getRomInfo().getVersion();
+                String romName = RomUtils.getRomInfo().getName();
                 MyService.curOsVer = romVer;
                 MyService.manufacturer = Build.MANUFACTURER;
                 String model = Build.MODEL;
@@ -106,7 +107,7 @@ public final class InitTask extends TimerTask {
                 myService.device.setOsVer(MyService.curOsVer);
                 myService.device.setOtaApkVer(MyService.curOtaAppVerCode);
                 myService.device.setChipType(MyService.chipType);
-                myService.device.setUseTime(o_2.a("").a.getLong("useTime", -1L));
+                myService.device.setUseTime(SPUtils.getInstance().getLong("useTime", -1L));
                 String lat = n_2.j("lat");
                 String lon = n_2.j("lon");
                 if (!n_2.p(lat)) {
@@ -119,7 +120,7 @@ public final class InitTask extends TimerTask {
                 myService.device.setProvince(n_2.j("province"));
                 myService.device.setCity(n_2.j("city"));
                 myService.device.setDistrict(n_2.j("district"));
-                Tracker.getDefault().post("getOsVerDone");
+                EventBus.getDefault().post("getOsVerDone");
                 try {
                     Thread.sleep(2000);
                 } catch (InterruptedException e) {
@@ -137,8 +138,8 @@ public final class InitTask extends TimerTask {
                 MyService service = (MyService)owner;
                 long currentTimeMillis = System.currentTimeMillis();
                 long runTime = (currentTimeMillis - service.startTime) / 1000;
-                long useTime = o_2.a("").a.getLong("useTime", 0L);
-                o_2.a("").a.edit().putLong("useTime", useTime + 1).apply();
+                long useTime = SPUtils.getInstance().getLong("useTime", 0L);
+                SPUtils.getInstance().put("useTime", useTime + 1);
                 Log.d("MyService", "runTime(s): " + runTime + " useTime(m):" + useTime);
                 return;
             default:

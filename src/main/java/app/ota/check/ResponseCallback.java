@@ -5,10 +5,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alibaba.fastjson2.JSON;
-import com.blankj.utilcode.util.g_2;
-import com.blankj.utilcode.util.i_2;
+import com.blankj.utilcode.util.GsonUtils;
+import com.blankj.utilcode.util.ShellUtils;
 import com.blankj.utilcode.util.n_2;
-import com.blankj.utilcode.util.p_2;
+import com.valmedex.otaapk.R;
 import com.valmedex.otaapk.MyService;
 import com.valmedex.otaapk.bean.AsDelApp;
 import com.valmedex.otaapk.bean.AsFile;
@@ -17,11 +17,12 @@ import com.valmedex.otaapk.bean.ResultBean;
 import java.io.IOException;
 import java.util.Timer;
 
-import events.Tracker;
-import http.HttpCallback;
-import http.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import org.greenrobot.eventbus.EventBus;
 
-public final class ResponseCallback implements HttpCallback {
+public final class ResponseCallback implements Callback {
     public final int type;
 
     public ResponseCallback(MyService myService, int type) {
@@ -32,16 +33,15 @@ public final class ResponseCallback implements HttpCallback {
     public final MyService service;
 
     @Override
-    public final void onFailure(IOException e) {
+    public final void onFailure(Call call, IOException e) {
         switch (type) {
             case 0:
                 Log.e("MyService", "checkDelApk onFailure: " + Log.getStackTraceString(e));
                 String tag = MyService.TAG;
                 MyService myService = this.service;
                 myService.getClass();
-                int flag = i_2.a;
                 // retry in 3 s only when the network answers a ping
-                if (p_2.a("ping -c 1 ".concat(TextUtils.isEmpty("") ? "223.5.5.5" : "")).b == 0) {
+                if (ShellUtils.execCmd("ping -c 1 ".concat(TextUtils.isEmpty(MyService.setting(R.string.ping_host)) ? "223.5.5.5" : MyService.setting(R.string.ping_host)), false).result == 0) {
                     new Timer().schedule(new InitTask(0, myService), 3000L);
                 }
                 return;
@@ -55,17 +55,17 @@ public final class ResponseCallback implements HttpCallback {
     }
 
     @Override
-    public final void onResponse(HttpResponse response) {
+    public final void onResponse(Call call, Response response) {
         switch (type){
 			case 0:{
 				MyService myService = this.service;
                 try {
-                    int code = response.code;
+                    int code = response.code();
                     if (code == 200) {
-                        String body = response.body.string();
+                        String body = response.body().string();
                         Log.d("MyService", "checkDelApk onResponse: " + body);
                         if (!n_2.p(body)) {
-                            ResultBean resultBean = (ResultBean) g_2.a().fromJson(body, ResultBean.class);
+                            ResultBean resultBean = (ResultBean) GsonUtils.getGson().fromJson(body, ResultBean.class);
                             if (resultBean.getCode() == 200) {
                                 for (AsDelApp asDelApp : JSON.parseArray((String) n_2.k(body, "rows", "", (byte) 4), AsDelApp.class)) {
                                     if (!MyService.isCheckOk(myService, asDelApp.getAndroidVer(), asDelApp.getChipType(), asDelApp.getMac1(), asDelApp.getMac2())) {
@@ -100,8 +100,8 @@ public final class ResponseCallback implements HttpCallback {
         break;}
 			case 1:{
 				try {
-                    String body = response.body.string();
-                    int code = response.code;
+                    String body = response.body().string();
+                    int code = response.code();
                     Log.d("MyService", "getLocationByIp onResponse: " + code + " " + body);
                     if (code == 200) {
                         if (!n_2.p(body)) {
@@ -135,12 +135,12 @@ public final class ResponseCallback implements HttpCallback {
 			default:{
 				MyService myService = this.service;
                 try {
-                    int code = response.code;
+                    int code = response.code();
                     if (code == 200) {
-                        String body = response.body.string();
+                        String body = response.body().string();
                         Log.d("MyService", "checkUpdate onResponse: " + body);
                         if (!n_2.p(body)) {
-                            ResultBean resultBean = (ResultBean) g_2.a().fromJson(body, ResultBean.class);
+                            ResultBean resultBean = (ResultBean) GsonUtils.getGson().fromJson(body, ResultBean.class);
                             if (resultBean.getCode() == 200) {
                                 for (AsFile asFile : JSON.parseArray((String) n_2.k(body, "rows", "", (byte) 4), AsFile.class)) {
                                     if (!MyService.isCheckOk(myService, asFile.getAndroidVer(), asFile.getChipType(), asFile.getMac1(), asFile.getMac2())) {
@@ -213,7 +213,7 @@ public final class ResponseCallback implements HttpCallback {
                     } else {
                         Log.e("MyService", "checkUpdate onResponse code: " + code);
                     }
-                    Tracker.getDefault().post("check_update_end");
+                    EventBus.getDefault().post("check_update_end");
                 } catch (Exception e) {
                     Log.e("MyService", "checkUpdate error: " + Log.getStackTraceString(e));
                 }

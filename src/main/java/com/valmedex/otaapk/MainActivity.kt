@@ -17,10 +17,10 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.View
-import bus.Subscribe
-import bus.Tracker
+import org.greenrobot.eventbus.EventBus as Tracker
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import permissions.PermissionChecker
+import androidx.core.content.PermissionChecker
 
 class MainActivity : AppCompatActivity() {
 
@@ -79,11 +79,11 @@ class MainActivity : AppCompatActivity() {
         } else {
             if ("check_update_end" == event) {
                 binding.btnCheckUpdate.isEnabled = true
-                binding.tvLatestVersion.text = "v" + MyService.latestVersionCode
-                binding.tvUpdateInfo.text = MyService.updateInfo
+                binding.tvLatestVersion.text = "v" + MyService.newOtaAppVerCode
+                binding.tvUpdateInfo.text = MyService.updateContent
                 // A download is posted only when the installed code is strictly lower. An equal or
                 // higher code shows the toast and hides the download button.
-                if (AppUtils.getAppVersionCode() < MyService.latestVersionCode) {
+                if (AppUtils.getAppVersionCode() < MyService.newOtaAppVerCode) {
                     Tracker.getDefault().post("download_update")
                 }
                 else {
@@ -133,8 +133,8 @@ class MainActivity : AppCompatActivity() {
 
     @SuppressLint("SetTextI18n")
     fun refreshInfo() {
-        binding.tvCurrentVersion.text = MyService.fotaVersion
-        binding.tvModelName.text = MyService.modelName
+        binding.tvCurrentVersion.text = MyService.curOsVer
+        binding.tvModelName.text = MyService.model
         binding.tvChipType.text = MyService.chipType
         binding.tvMac.text = MyService.macAddress
     }
@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity() {
     fun hasBackgroundLocation(): Boolean {
         var z = true
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-            ||PermissionChecker.check(this@MainActivity,Manifest.permission.ACCESS_BACKGROUND_LOCATION)==PackageManager.PERMISSION_GRANTED)
+            ||PermissionChecker.checkSelfPermission(this@MainActivity,Manifest.permission.ACCESS_BACKGROUND_LOCATION)==PackageManager.PERMISSION_GRANTED)
         {
 
         }
@@ -196,7 +196,7 @@ class MainActivity : AppCompatActivity() {
         Log.d(TAG, "requestBgLocationPermission start")
         // Result is not used; only the direct check and hasBackgroundLocation() decide below
         PermissionUtils.isGranted(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-        if(PermissionChecker.check(this@MainActivity,Manifest.permission.ACCESS_BACKGROUND_LOCATION)==PackageManager.PERMISSION_GRANTED
+        if(PermissionChecker.checkSelfPermission(this@MainActivity,Manifest.permission.ACCESS_BACKGROUND_LOCATION)==PackageManager.PERMISSION_GRANTED
             ||hasBackgroundLocation())
         {
             Log.d(TAG, "hasBgLocPer: true")
