@@ -49,10 +49,13 @@ public class Start {
         ShadowBuild.setHardware(device.getProperty("hardware"));
         ReflectionHelpers.setStaticField(Build.class, "DISPLAY", device.getProperty("display"));
         Application app = RuntimeEnvironment.getApplication();
-        for (String app_ : device.getProperty("apps", "").split(",")) {
+        for (String installed : device.getProperty("apps", "").split(",")) {
+            if (installed.isBlank()) {
+                continue;
+            }
             PackageInfo info = new PackageInfo();
-            info.packageName = app_.split(":")[0];
-            info.versionCode = Integer.parseInt(app_.split(":")[1]);
+            info.packageName = installed.split(":")[0];
+            info.versionCode = Integer.parseInt(installed.split(":")[1].trim());
             shadowOf(app.getPackageManager()).installPackage(info);
         }
         StubServer server = new StubServer(data, 8099);
