@@ -260,13 +260,13 @@ public class AppTest {
 
     @Test
     public void osRowNewerThanCurrentOsReachesRecovery() throws Exception {
-        write("update.json", "[{'fileType':'2','androidVer':'15','path':'files/os.zip'}]");
+        write("update.json", "[{'fileType':'2','androidVer':'15','osVer':'16','path':'files/os.zip'}]");
         write("files/os.zip", "os");
         MyService service = service();
-        MyService.curOsVer = "15.1";
+        MyService.curOsVer = "16";
         checkUpdate(service);
         assertTrue(ShadowRecoverySystem.installed.isEmpty());
-        MyService.curOsVer = "14.9";
+        MyService.curOsVer = "15.1";
         checkUpdate(service);
         assertEquals("os.zip", ShadowRecoverySystem.installed.get(0).getName());
     }

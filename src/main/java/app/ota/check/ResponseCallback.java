@@ -143,67 +143,71 @@ public final class ResponseCallback implements Callback {
                             ResultBean resultBean = (ResultBean) GsonUtils.getGson().fromJson(body, ResultBean.class);
                             if (resultBean.getCode() == 200) {
                                 for (AsFile asFile : JSON.parseArray((String) n_2.k(body, "rows", "", (byte) 4), AsFile.class)) {
-                                    if (!MyService.isCheckOk(myService, asFile.getAndroidVer(), asFile.getChipType(), asFile.getMac1(), asFile.getMac2())) {
-                                        Log.w("MyService", "checkUpdate isCheckOk = false -> " + asFile.getFileName());
-                                    } else if ("1".equals(asFile.getFileType())) {
-                                        Log.i("MyService", "checkUpdate app: " + asFile.getPkgName() + " ver: " + asFile.getOsVer() + " path:" + asFile.getPath());
-                                        String pkgName = asFile.getPkgName();
-                                        boolean blankName = false;
-                                        if (pkgName == null || pkgName.trim().length() == 0) {
-                                            blankName = true;
-                                        }
-                                        if (blankName) {
-                                            Log.e("MyService", "包名或者版本号为空!");
-                                        } else if (asFile.getOsVer() == null || asFile.getOsVer().trim().length() == 0) {
-                                            Log.e("MyService", "包名或者版本号为空!");
-                                        } else {
-                                            Integer newVer = Integer.valueOf(Integer.valueOf(asFile.getOsVer().replaceAll("\\.", "")).intValue());
-                                            int newVerCode = newVer.intValue();
-                                            if (asFile.getPkgName().equalsIgnoreCase(n_2.c().getPackageName())) {
-                                                MyService.newOtaAppVerCode = newVerCode;
-                                                MyService.updateContent = asFile.getContent();
+                                    try {
+                                        if (!MyService.isCheckOk(myService, asFile.getAndroidVer(), asFile.getChipType(), asFile.getMac1(), asFile.getMac2())) {
+                                            Log.w("MyService", "checkUpdate isCheckOk = false -> " + asFile.getFileName());
+                                        } else if ("1".equals(asFile.getFileType())) {
+                                            Log.i("MyService", "checkUpdate app: " + asFile.getPkgName() + " ver: " + asFile.getOsVer() + " path:" + asFile.getPath());
+                                            String pkgName = asFile.getPkgName();
+                                            boolean blankName = false;
+                                            if (pkgName == null || pkgName.trim().length() == 0) {
+                                                blankName = true;
                                             }
-                                            if (n_2.p(asFile.getOsVer())) {
-                                                Log.w("MyService", "app ignore: " + asFile.getPkgName() + " newver is null");
+                                            if (blankName) {
+                                                Log.e("MyService", "包名或者版本号为空!");
+                                            } else if (asFile.getOsVer() == null || asFile.getOsVer().trim().length() == 0) {
+                                                Log.e("MyService", "包名或者版本号为空!");
                                             } else {
-                                                int curVer = n_2.d(asFile.getPkgName());
-                                                if ("com.disney.disneyplus".equals(asFile.getPkgName()) && (myService.screenDensity != 320 && myService.screenDensity != 213)) {
-                                                    Log.e("MyService", "disneyplus screenDensity != 320|213");
-                                                } else if (newVerCode > curVer) {
-                                                    Log.d("MyService", "newVer:" + newVer + " > curVer:" + curVer + ", " + " downloadUpdate");
-                                                    MyService.downloadUpdate(myService, asFile);
+                                                Integer newVer = Integer.valueOf(Integer.valueOf(asFile.getOsVer().replaceAll("\\.", "")).intValue());
+                                                int newVerCode = newVer.intValue();
+                                                if (asFile.getPkgName().equalsIgnoreCase(n_2.c().getPackageName())) {
+                                                    MyService.newOtaAppVerCode = newVerCode;
+                                                    MyService.updateContent = asFile.getContent();
+                                                }
+                                                if (n_2.p(asFile.getOsVer())) {
+                                                    Log.w("MyService", "app ignore: " + asFile.getPkgName() + " newver is null");
                                                 } else {
-                                                    Log.w("MyService", "app ignore: " + asFile.getPkgName() + " newVer: " + newVerCode + " curVer:" + curVer);
+                                                    int curVer = n_2.d(asFile.getPkgName());
+                                                    if ("com.disney.disneyplus".equals(asFile.getPkgName()) && (myService.screenDensity != 320 && myService.screenDensity != 213)) {
+                                                        Log.e("MyService", "disneyplus screenDensity != 320|213");
+                                                    } else if (newVerCode > curVer) {
+                                                        Log.d("MyService", "newVer:" + newVer + " > curVer:" + curVer + ", " + " downloadUpdate");
+                                                        MyService.downloadUpdate(myService, asFile);
+                                                    } else {
+                                                        Log.w("MyService", "app ignore: " + asFile.getPkgName() + " newVer: " + newVerCode + " curVer:" + curVer);
+                                                    }
+                                                }
+                                            }
+                                        } else if ("2".equals(asFile.getFileType())) {
+                                            String newOsVer = asFile.getOsVer();
+                                            MyService.buildFileUrl(asFile.getPath());
+                                            asFile.getContent();
+                                            String curOsVer = MyService.curOsVer;
+                                            if (!n_2.p(curOsVer) && !n_2.p(newOsVer)) {
+                                                // compare the versions part by part; update only when the current one is older
+                                                String[] curParts = curOsVer.split("\\.");
+                                                String[] newParts = newOsVer.split("\\.");
+                                                int max = Math.max(curParts.length, newParts.length);
+                                                int index = 0;
+                                                while (true) {
+                                                    if (index >= max) {
+                                                        break;
+                                                    }
+                                                    int curPart = index < curParts.length ? Integer.parseInt(curParts[index]) : 0;
+                                                    int newPart = index < newParts.length ? Integer.parseInt(newParts[index]) : 0;
+                                                    if (curPart < newPart) {
+                                                        MyService.downloadUpdate(myService, asFile);
+                                                        break;
+                                                    } else if (curPart > newPart) {
+                                                        break;
+                                                    } else {
+                                                        index++;
+                                                    }
                                                 }
                                             }
                                         }
-                                    } else if ("2".equals(asFile.getFileType())) {
-                                        String androidVer = asFile.getAndroidVer();
-                                        MyService.buildFileUrl(asFile.getPath());
-                                        asFile.getContent();
-                                        String curOsVer = MyService.curOsVer;
-                                        if (!n_2.p(curOsVer) && !n_2.p(androidVer)) {
-                                            // compare the versions part by part; update only when the current one is older
-                                            String[] curParts = curOsVer.split("\\.");
-                                            String[] newParts = androidVer.split("\\.");
-                                            int max = Math.max(curParts.length, newParts.length);
-                                            int index = 0;
-                                            while (true) {
-                                                if (index >= max) {
-                                                    break;
-                                                }
-                                                int curPart = index < curParts.length ? Integer.parseInt(curParts[index]) : 0;
-                                                int newPart = index < newParts.length ? Integer.parseInt(newParts[index]) : 0;
-                                                if (curPart < newPart) {
-                                                    MyService.downloadUpdate(myService, asFile);
-                                                    break;
-                                                } else if (curPart > newPart) {
-                                                    break;
-                                                } else {
-                                                    index++;
-                                                }
-                                            }
-                                        }
+                                    } catch (NumberFormatException e) {
+                                        Log.e("MyService", "checkUpdate bad version: " + asFile.getFileName() + " " + e.getMessage());
                                     }
                                 }
                             } else {
