@@ -41,7 +41,8 @@ public final class ResponseCallback implements Callback {
                 MyService myService = this.service;
                 myService.getClass();
                 // retry in 3 s only when the network answers a ping
-                if (ShellUtils.execCmd("ping -c 1 ".concat(TextUtils.isEmpty(MyService.setting(R.string.ping_host)) ? "223.5.5.5" : MyService.setting(R.string.ping_host)), false).result == 0) {
+                String pingHost = MyService.setting(R.string.ping_host);
+                if (ShellUtils.execCmd("ping -c 1 ".concat(TextUtils.isEmpty(pingHost) ? "223.5.5.5" : pingHost), false).result == 0) {
                     new Timer().schedule(new InitTask(0, myService), 3000L);
                 }
                 return;

@@ -99,7 +99,7 @@ public class MyService extends Service {
     }
 
     private Request postDevice(String path) {
-        return new Request.Builder().url(setting(R.string.server_url) + path)
+        return new Request.Builder().url(buildFileUrl(path))
                 .post(RequestBody.create(GsonUtils.toJson(device), MediaType.get("application/json"))).build();
     }
 
