@@ -17,7 +17,7 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.View
-import org.greenrobot.eventbus.EventBus as Tracker
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import androidx.core.content.PermissionChecker
@@ -43,7 +43,7 @@ class MainActivity : AppCompatActivity() {
 
         // Registration comes before the "check_update" post below, so this activity already
         // receives the check events that post triggers.
-        Tracker.getDefault().register(this)
+        EventBus.getDefault().register(this)
 
         // binding must be assigned before any event can reach onMessageEvent, because every
         // handler branch touches binding.
@@ -56,13 +56,13 @@ class MainActivity : AppCompatActivity() {
 
         binding.btnCheckUpdate.setOnClickListener(CheckUpdateClickListener())
         getPermission("oncreate")
-        Tracker.getDefault().post("check_update")
+        EventBus.getDefault().post("check_update")
 
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        Tracker.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
     }
 
     /**
@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
                 // A download is posted only when the installed code is strictly lower. An equal or
                 // higher code shows the toast and hides the download button.
                 if (AppUtils.getAppVersionCode() < MyService.newOtaAppVerCode) {
-                    Tracker.getDefault().post("download_update")
+                    EventBus.getDefault().post("download_update")
                 }
                 else {
                     ToastUtils.showShort(R.string.no_update_ver, 0)
