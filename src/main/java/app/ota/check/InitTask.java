@@ -8,9 +8,12 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.DeviceUtils;
 import com.blankj.utilcode.util.RomUtils;
 import com.blankj.utilcode.util.SPUtils;
-import com.blankj.utilcode.util.n_2;
+import com.blankj.utilcode.util.StringUtils;
+import com.blankj.utilcode.util.Utils;
 import com.valmedex.otaapk.MainActivity;
 import com.valmedex.otaapk.MyService;
 
@@ -54,8 +57,8 @@ public final class InitTask extends TimerTask {
                 }
                 String androidVer = Build.VERSION.RELEASE;
                 MyService.curAndroidVer = androidVer;
-                MyService.curOtaAppVerCode = n_2.d(n_2.c().getPackageName());
-                n_2.e();
+                MyService.curOtaAppVerCode = AppUtils.getAppVersionCode(Utils.getApp().getPackageName());
+                AppUtils.getAppVersionName();
                 String mac;
                 try {
                     InputStream inputStream = new ProcessBuilder("/system/bin/cat", "/sys/class/net/eth0/address").start().getInputStream();
@@ -68,21 +71,21 @@ public final class InitTask extends TimerTask {
                 }
                 MyService.macAddress = mac.trim();
                 Log.d("MyService", "getmac: " + MyService.macAddress);
-                if (n_2.p(MyService.macAddress)) {
-                    MyService.macAddress = n_2.g();
+                if (StringUtils.isEmpty(MyService.macAddress)) {
+                    MyService.macAddress = DeviceUtils.getMacAddress();
                     if (TextUtils.isEmpty(MyService.macAddress)) {
-                        WifiManager wifiManager = (WifiManager) n_2.c().getSystemService("wifi");
+                        WifiManager wifiManager = (WifiManager) Utils.getApp().getSystemService("wifi");
                         if (wifiManager == null || true != wifiManager.isWifiEnabled()) {
                             // switch Wi-Fi on and off, then read the MAC address again
-                            WifiManager wifiManager2 = (WifiManager) n_2.c().getSystemService("wifi");
+                            WifiManager wifiManager2 = (WifiManager) Utils.getApp().getSystemService("wifi");
                             if (!(wifiManager2 == null || true == wifiManager2.isWifiEnabled())) {
                                 wifiManager2.setWifiEnabled(true);
                             }
-                            WifiManager wifiManager3 = (WifiManager) n_2.c().getSystemService("wifi");
+                            WifiManager wifiManager3 = (WifiManager) Utils.getApp().getSystemService("wifi");
                             if (!(wifiManager3 == null || !wifiManager3.isWifiEnabled())) {
                                 wifiManager3.setWifiEnabled(false);
                             }
-                            MyService.macAddress = n_2.g();
+                            MyService.macAddress = DeviceUtils.getMacAddress();
                         }
                     }
                     Log.d("MyService", "mac: " + MyService.macAddress);
@@ -92,7 +95,7 @@ public final class InitTask extends TimerTask {
                 } catch (Exception e) {
                     e.printStackTrace();
                     String serial = "";
-                    String androidId = Settings.Secure.getString(n_2.c().getContentResolver(), "android_id");
+                    String androidId = Settings.Secure.getString(Utils.getApp().getContentResolver(), "android_id");
                     if (!"9774d56d682e549c".equals(androidId) && androidId != null) {
                         serial = androidId;
                     }
@@ -108,18 +111,18 @@ public final class InitTask extends TimerTask {
                 myService.device.setOtaApkVer(MyService.curOtaAppVerCode);
                 myService.device.setChipType(MyService.chipType);
                 myService.device.setUseTime(SPUtils.getInstance().getLong("useTime", -1L));
-                String lat = n_2.j("lat");
-                String lon = n_2.j("lon");
-                if (!n_2.p(lat)) {
+                String lat = SPUtils.getInstance().getString("lat");
+                String lon = SPUtils.getInstance().getString("lon");
+                if (!StringUtils.isEmpty(lat)) {
                     myService.device.setLatitude(Double.valueOf(lat));
                 }
-                if (!n_2.p(lon)) {
+                if (!StringUtils.isEmpty(lon)) {
                     myService.device.setLongitude(Double.valueOf(lon));
                 }
-                myService.device.setNation(n_2.j("country"));
-                myService.device.setProvince(n_2.j("province"));
-                myService.device.setCity(n_2.j("city"));
-                myService.device.setDistrict(n_2.j("district"));
+                myService.device.setNation(SPUtils.getInstance().getString("country"));
+                myService.device.setProvince(SPUtils.getInstance().getString("province"));
+                myService.device.setCity(SPUtils.getInstance().getString("city"));
+                myService.device.setDistrict(SPUtils.getInstance().getString("district"));
                 EventBus.getDefault().post("getOsVerDone");
                 try {
                     Thread.sleep(2000);

@@ -5,9 +5,13 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alibaba.fastjson2.JSON;
+import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.GsonUtils;
+import com.blankj.utilcode.util.JsonUtils;
+import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.ShellUtils;
-import com.blankj.utilcode.util.n_2;
+import com.blankj.utilcode.util.StringUtils;
+import com.blankj.utilcode.util.Utils;
 import com.valmedex.otaapk.R;
 import com.valmedex.otaapk.MyService;
 import com.valmedex.otaapk.bean.AsDelApp;
@@ -65,17 +69,17 @@ public final class ResponseCallback implements Callback {
                     if (code == 200) {
                         String body = response.body().string();
                         Log.d("MyService", "checkDelApk onResponse: " + body);
-                        if (!n_2.p(body)) {
+                        if (!StringUtils.isEmpty(body)) {
                             ResultBean resultBean = (ResultBean) GsonUtils.getGson().fromJson(body, ResultBean.class);
                             if (resultBean.getCode() == 200) {
-                                for (AsDelApp asDelApp : JSON.parseArray((String) n_2.k(body, "rows", "", (byte) 4), AsDelApp.class)) {
+                                for (AsDelApp asDelApp : JSON.parseArray(JsonUtils.getString(body, "rows", ""), AsDelApp.class)) {
                                     if (!MyService.isCheckOk(myService, asDelApp.getAndroidVer(), asDelApp.getChipType(), asDelApp.getMac1(), asDelApp.getMac2())) {
                                         Log.w("MyService", "checkDelApk isCheckOk = false");
                                     } else {
                                         String pkgName = asDelApp.getPkgName();
                                         boolean enabled = false;
-                                        if (!n_2.s(pkgName)) {
-                                            PackageManager packageManager = n_2.c().getPackageManager();
+                                        if (!StringUtils.isSpace(pkgName)) {
+                                            PackageManager packageManager = Utils.getApp().getPackageManager();
                                             try {
                                                 enabled = packageManager.getApplicationInfo(pkgName, 0).enabled;
                                             } catch (PackageManager.NameNotFoundException ignored) {
@@ -105,12 +109,12 @@ public final class ResponseCallback implements Callback {
                     int code = response.code();
                     Log.d("MyService", "getLocationByIp onResponse: " + code + " " + body);
                     if (code == 200) {
-                        if (!n_2.p(body)) {
-                            this.service.country = (String) n_2.k(body, "country", "", (byte) 4);
-                            this.service.province = (String) n_2.k(body, "province", "", (byte) 4);
-                            this.service.city = (String) n_2.k(body, "city", "", (byte) 4);
-                            this.service.longitude = (Double) n_2.k(body, "longitude", Double.valueOf(-1.0d), (byte) 3);
-                            this.service.latitude = (Double) n_2.k(body, "latitude", Double.valueOf(-1.0d), (byte) 3);
+                        if (!StringUtils.isEmpty(body)) {
+                            this.service.country = JsonUtils.getString(body, "country", "");
+                            this.service.province = JsonUtils.getString(body, "province", "");
+                            this.service.city = JsonUtils.getString(body, "city", "");
+                            this.service.longitude = JsonUtils.getDouble(body, "longitude", -1.0d);
+                            this.service.latitude = JsonUtils.getDouble(body, "latitude", -1.0d);
                             Log.d("MyService", "getLocationByIp end: country:" + this.service.country + " province:" + this.service.province + " city:" + this.service.city + " district:" + ((String) null));
                             this.service.device.setLongitude(this.service.longitude);
                             this.service.device.setLatitude(this.service.latitude);
@@ -118,10 +122,10 @@ public final class ResponseCallback implements Callback {
                             this.service.device.setProvince(this.service.province);
                             this.service.device.setCity(this.service.city);
                             this.service.device.setDistrict(null);
-                            n_2.t("country", this.service.country);
-                            n_2.t("province", this.service.province);
-                            n_2.t("city", this.service.city);
-                            n_2.t("district", null);
+                            SPUtils.getInstance().put("country", this.service.country);
+                            SPUtils.getInstance().put("province", this.service.province);
+                            SPUtils.getInstance().put("city", this.service.city);
+                            SPUtils.getInstance().put("district", (String) null);
                             MyService myService = this.service;
                             Log.d("MyService", "country:" + myService.country + " province:" + myService.province + " city:" + myService.city + " district:" + ((String) null) + " lon:" + myService.longitude + " lat:" + myService.latitude);
                         }
@@ -140,10 +144,10 @@ public final class ResponseCallback implements Callback {
                     if (code == 200) {
                         String body = response.body().string();
                         Log.d("MyService", "checkUpdate onResponse: " + body);
-                        if (!n_2.p(body)) {
+                        if (!StringUtils.isEmpty(body)) {
                             ResultBean resultBean = (ResultBean) GsonUtils.getGson().fromJson(body, ResultBean.class);
                             if (resultBean.getCode() == 200) {
-                                for (AsFile asFile : JSON.parseArray((String) n_2.k(body, "rows", "", (byte) 4), AsFile.class)) {
+                                for (AsFile asFile : JSON.parseArray(JsonUtils.getString(body, "rows", ""), AsFile.class)) {
                                     try {
                                         if (!MyService.isCheckOk(myService, asFile.getAndroidVer(), asFile.getChipType(), asFile.getMac1(), asFile.getMac2())) {
                                             Log.w("MyService", "checkUpdate isCheckOk = false -> " + asFile.getFileName());
@@ -161,14 +165,14 @@ public final class ResponseCallback implements Callback {
                                             } else {
                                                 Integer newVer = Integer.valueOf(Integer.valueOf(asFile.getOsVer().replaceAll("\\.", "")).intValue());
                                                 int newVerCode = newVer.intValue();
-                                                if (asFile.getPkgName().equalsIgnoreCase(n_2.c().getPackageName())) {
+                                                if (asFile.getPkgName().equalsIgnoreCase(Utils.getApp().getPackageName())) {
                                                     MyService.newOtaAppVerCode = newVerCode;
                                                     MyService.updateContent = asFile.getContent();
                                                 }
-                                                if (n_2.p(asFile.getOsVer())) {
+                                                if (StringUtils.isEmpty(asFile.getOsVer())) {
                                                     Log.w("MyService", "app ignore: " + asFile.getPkgName() + " newver is null");
                                                 } else {
-                                                    int curVer = n_2.d(asFile.getPkgName());
+                                                    int curVer = AppUtils.getAppVersionCode(asFile.getPkgName());
                                                     if ("com.disney.disneyplus".equals(asFile.getPkgName()) && (myService.screenDensity != 320 && myService.screenDensity != 213)) {
                                                         Log.e("MyService", "disneyplus screenDensity != 320|213");
                                                     } else if (newVerCode > curVer) {
@@ -184,7 +188,7 @@ public final class ResponseCallback implements Callback {
                                             MyService.buildFileUrl(asFile.getPath());
                                             asFile.getContent();
                                             String curOsVer = MyService.curOsVer;
-                                            if (!n_2.p(curOsVer) && !n_2.p(newOsVer)) {
+                                            if (!StringUtils.isEmpty(curOsVer) && !StringUtils.isEmpty(newOsVer)) {
                                                 // compare the versions part by part; update only when the current one is older
                                                 String[] curParts = curOsVer.split("\\.");
                                                 String[] newParts = newOsVer.split("\\.");
