@@ -6,7 +6,6 @@ import org.greenrobot.eventbus.EventBus;
 
 public final class CheckUpdateClickListener implements View.OnClickListener {
     @Override
-    // android.view.View$OnClickListener
     public final void onClick(View view) {
         EventBus.getDefault().post("check_update");
     }

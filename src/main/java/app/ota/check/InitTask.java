@@ -2,6 +2,7 @@ package app.ota.check;
 
 import permission.ActivityHolder;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
@@ -33,11 +34,9 @@ public final class InitTask extends TimerTask {
     }
 
     @Override
-    // java.util.TimerTask, java.lang.Runnable
     public final void run() {
         switch (type) {
             case 0:
-                String tag = MyService.TAG;
                 ((MyService)owner).checkDelApk();
                 return;
             case 1:
@@ -51,14 +50,9 @@ public final class InitTask extends TimerTask {
                 if (MyService.model.length() > 20) {
                     MyService.model = MyService.model.substring(0, 20);
                 }
-                String serviceTag = MyService.TAG;
-                if (serviceTag != null) {
-                    serviceTag.trim().length();
-                }
                 String androidVer = Build.VERSION.RELEASE;
                 MyService.curAndroidVer = androidVer;
                 MyService.curOtaAppVerCode = AppUtils.getAppVersionCode(Utils.getApp().getPackageName());
-                AppUtils.getAppVersionName();
                 String mac;
                 try {
                     InputStream inputStream = new ProcessBuilder("/system/bin/cat", "/sys/class/net/eth0/address").start().getInputStream();
@@ -74,15 +68,15 @@ public final class InitTask extends TimerTask {
                 if (StringUtils.isEmpty(MyService.macAddress)) {
                     MyService.macAddress = DeviceUtils.getMacAddress();
                     if (TextUtils.isEmpty(MyService.macAddress)) {
-                        WifiManager wifiManager = (WifiManager) Utils.getApp().getSystemService("wifi");
-                        if (wifiManager == null || true != wifiManager.isWifiEnabled()) {
+                        WifiManager wifiManager = (WifiManager) Utils.getApp().getSystemService(Context.WIFI_SERVICE);
+                        if (wifiManager == null || !wifiManager.isWifiEnabled()) {
                             // switch Wi-Fi on and off, then read the MAC address again
-                            WifiManager wifiManager2 = (WifiManager) Utils.getApp().getSystemService("wifi");
-                            if (!(wifiManager2 == null || true == wifiManager2.isWifiEnabled())) {
+                            WifiManager wifiManager2 = (WifiManager) Utils.getApp().getSystemService(Context.WIFI_SERVICE);
+                            if (wifiManager2 != null && !wifiManager2.isWifiEnabled()) {
                                 wifiManager2.setWifiEnabled(true);
                             }
-                            WifiManager wifiManager3 = (WifiManager) Utils.getApp().getSystemService("wifi");
-                            if (!(wifiManager3 == null || !wifiManager3.isWifiEnabled())) {
+                            WifiManager wifiManager3 = (WifiManager) Utils.getApp().getSystemService(Context.WIFI_SERVICE);
+                            if (wifiManager3 != null && wifiManager3.isWifiEnabled()) {
                                 wifiManager3.setWifiEnabled(false);
                             }
                             MyService.macAddress = DeviceUtils.getMacAddress();
@@ -95,7 +89,7 @@ public final class InitTask extends TimerTask {
                 } catch (Exception e) {
                     e.printStackTrace();
                     String serial = "";
-                    String androidId = Settings.Secure.getString(Utils.getApp().getContentResolver(), "android_id");
+                    String androidId = Settings.Secure.getString(Utils.getApp().getContentResolver(), Settings.Secure.ANDROID_ID);
                     if (!"9774d56d682e549c".equals(androidId) && androidId != null) {
                         serial = androidId;
                     }
@@ -129,13 +123,13 @@ public final class InitTask extends TimerTask {
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
-                ((MyService)owner).reportDevice();
+                myService.reportDevice();
                 try {
                     Thread.sleep(2000);
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
-                ((MyService)owner).checkUpdate();
+                myService.checkUpdate();
                 return;
             case 2:
                 MyService service = (MyService)owner;
@@ -147,7 +141,6 @@ public final class InitTask extends TimerTask {
                 return;
             default:
                 MainActivity mainActivity = (MainActivity) ((ActivityHolder)owner).activity;
-                int flag = MainActivity.DEFAULT_FLAG;
                 mainActivity.getPermission("onDenied");
                 return;
         }

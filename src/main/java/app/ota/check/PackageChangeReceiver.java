@@ -7,19 +7,13 @@ import android.util.Log;
 
 public final class PackageChangeReceiver extends BroadcastReceiver {
     @Override
-    // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        boolean removed = false;
-        if (action != null ? action.equalsIgnoreCase("android.intent.action.PACKAGE_ADDED") : false) {
+        if (Intent.ACTION_PACKAGE_ADDED.equalsIgnoreCase(action)) {
             Log.w("MyService", "安装完成: " + intent.getDataString());
             return;
         }
-        String secondAction = intent.getAction();
-        if (secondAction != null) {
-            removed = secondAction.equalsIgnoreCase("android.intent.action.PACKAGE_REMOVED");
-        }
-        if (removed) {
+        if (Intent.ACTION_PACKAGE_REMOVED.equalsIgnoreCase(action)) {
             Log.w("MyService", "卸载完成: " + intent.getData().getSchemeSpecificPart());
         }
     }

@@ -25,8 +25,6 @@ import androidx.core.content.PermissionChecker
 class MainActivity : AppCompatActivity() {
 
     companion object {
-        const val DEFAULT_FLAG = 0
-
         private const val TAG = "MainActivity"
         private const val REQUEST_LOCATION = 1
         private const val REQUEST_BACKGROUND_LOCATION = 2
@@ -175,18 +173,10 @@ class MainActivity : AppCompatActivity() {
      * Below Q there is no separate background permission, so this returns true.
      */
     fun hasBackgroundLocation(): Boolean {
-        var z = true
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-            ||PermissionChecker.checkSelfPermission(this@MainActivity,Manifest.permission.ACCESS_BACKGROUND_LOCATION)==PackageManager.PERMISSION_GRANTED)
-        {
-
-        }
-        else{
-            z = false
-        }
-
-        Log.w(TAG, "hasBackgroundLocationPermission? $z")
-        return z
+        val granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+            || PermissionChecker.checkSelfPermission(this@MainActivity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
+        Log.w(TAG, "hasBackgroundLocationPermission? $granted")
+        return granted
     }
 
     /**
