@@ -2,6 +2,7 @@ package app.ota.check;
 
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.alibaba.fastjson2.JSON;
@@ -41,9 +42,7 @@ public final class ResponseCallback implements Callback {
         switch (type) {
             case 0:
                 Log.e("MyService", "checkDelApk onFailure: " + Log.getStackTraceString(e));
-                String tag = MyService.TAG;
                 MyService myService = this.service;
-                myService.getClass();
                 // retry in 3 s only when the network answers a ping
                 String pingHost = MyService.setting(R.string.ping_host);
                 if (ShellUtils.execCmd("ping -c 1 ".concat(TextUtils.isEmpty(pingHost) ? "223.5.5.5" : pingHost), false).result == 0) {
@@ -62,15 +61,15 @@ public final class ResponseCallback implements Callback {
     @Override
     public final void onResponse(Call call, Response response) {
         switch (type){
-			case 0:{
-				MyService myService = this.service;
+            case 0:{
+                MyService myService = this.service;
                 try {
                     int code = response.code();
                     if (code == 200) {
                         String body = response.body().string();
                         Log.d("MyService", "checkDelApk onResponse: " + body);
                         if (!StringUtils.isEmpty(body)) {
-                            ResultBean resultBean = (ResultBean) GsonUtils.getGson().fromJson(body, ResultBean.class);
+                            ResultBean resultBean = GsonUtils.getGson().fromJson(body, ResultBean.class);
                             if (resultBean.getCode() == 200) {
                                 for (AsDelApp asDelApp : JSON.parseArray(JsonUtils.getString(body, "rows", ""), AsDelApp.class)) {
                                     if (!MyService.isCheckOk(myService, asDelApp.getAndroidVer(), asDelApp.getChipType(), asDelApp.getMac1(), asDelApp.getMac2())) {
@@ -102,9 +101,9 @@ public final class ResponseCallback implements Callback {
                 } catch (Exception e) {
                     Log.e("MyService", "checkDelApk error: " + Log.getStackTraceString(e));
                 }
-        break;}
-			case 1:{
-				try {
+                break;}
+            case 1:{
+                try {
                     String body = response.body().string();
                     int code = response.code();
                     Log.d("MyService", "getLocationByIp onResponse: " + code + " " + body);
@@ -115,7 +114,7 @@ public final class ResponseCallback implements Callback {
                             this.service.city = JsonUtils.getString(body, "city", "");
                             this.service.longitude = JsonUtils.getDouble(body, "longitude", -1.0d);
                             this.service.latitude = JsonUtils.getDouble(body, "latitude", -1.0d);
-                            Log.d("MyService", "getLocationByIp end: country:" + this.service.country + " province:" + this.service.province + " city:" + this.service.city + " district:" + ((String) null));
+                            Log.d("MyService", "getLocationByIp end: country:" + this.service.country + " province:" + this.service.province + " city:" + this.service.city + " district:" + null);
                             this.service.device.setLongitude(this.service.longitude);
                             this.service.device.setLatitude(this.service.latitude);
                             this.service.device.setNation(this.service.country);
@@ -127,25 +126,24 @@ public final class ResponseCallback implements Callback {
                             SPUtils.getInstance().put("city", this.service.city);
                             SPUtils.getInstance().put("district", (String) null);
                             MyService myService = this.service;
-                            Log.d("MyService", "country:" + myService.country + " province:" + myService.province + " city:" + myService.city + " district:" + ((String) null) + " lon:" + myService.longitude + " lat:" + myService.latitude);
+                            Log.d("MyService", "country:" + myService.country + " province:" + myService.province + " city:" + myService.city + " district:" + null + " lon:" + myService.longitude + " lat:" + myService.latitude);
                         }
-                        
                     } else {
                         Log.w("MyService", "getLocationByIp onResponse code: " + code);
                     }
                 } catch (Exception e) {
                     Log.e("MyService", "getLocationByIp onResponse error: " + Log.getStackTraceString(e));
                 }
-        break;}
-			default:{
-				MyService myService = this.service;
+                break;}
+            default:{
+                MyService myService = this.service;
                 try {
                     int code = response.code();
                     if (code == 200) {
                         String body = response.body().string();
                         Log.d("MyService", "checkUpdate onResponse: " + body);
                         if (!StringUtils.isEmpty(body)) {
-                            ResultBean resultBean = (ResultBean) GsonUtils.getGson().fromJson(body, ResultBean.class);
+                            ResultBean resultBean = GsonUtils.getGson().fromJson(body, ResultBean.class);
                             if (resultBean.getCode() == 200) {
                                 for (AsFile asFile : JSON.parseArray(JsonUtils.getString(body, "rows", ""), AsFile.class)) {
                                     try {
@@ -154,17 +152,12 @@ public final class ResponseCallback implements Callback {
                                         } else if ("1".equals(asFile.getFileType())) {
                                             Log.i("MyService", "checkUpdate app: " + asFile.getPkgName() + " ver: " + asFile.getOsVer() + " path:" + asFile.getPath());
                                             String pkgName = asFile.getPkgName();
-                                            boolean blankName = false;
                                             if (pkgName == null || pkgName.trim().length() == 0) {
-                                                blankName = true;
-                                            }
-                                            if (blankName) {
                                                 Log.e("MyService", "包名或者版本号为空!");
                                             } else if (asFile.getOsVer() == null || asFile.getOsVer().trim().length() == 0) {
                                                 Log.e("MyService", "包名或者版本号为空!");
                                             } else {
-                                                Integer newVer = Integer.valueOf(Integer.valueOf(asFile.getOsVer().replaceAll("\\.", "")).intValue());
-                                                int newVerCode = newVer.intValue();
+                                                int newVerCode = Integer.parseInt(asFile.getOsVer().replaceAll("\\.", ""));
                                                 if (asFile.getPkgName().equalsIgnoreCase(Utils.getApp().getPackageName())) {
                                                     MyService.newOtaAppVerCode = newVerCode;
                                                     MyService.updateContent = asFile.getContent();
@@ -173,10 +166,10 @@ public final class ResponseCallback implements Callback {
                                                     Log.w("MyService", "app ignore: " + asFile.getPkgName() + " newver is null");
                                                 } else {
                                                     int curVer = AppUtils.getAppVersionCode(asFile.getPkgName());
-                                                    if ("com.disney.disneyplus".equals(asFile.getPkgName()) && (myService.screenDensity != 320 && myService.screenDensity != 213)) {
+                                                    if ("com.disney.disneyplus".equals(asFile.getPkgName()) && (myService.screenDensity != DisplayMetrics.DENSITY_XHIGH && myService.screenDensity != DisplayMetrics.DENSITY_TV)) {
                                                         Log.e("MyService", "disneyplus screenDensity != 320|213");
                                                     } else if (newVerCode > curVer) {
-                                                        Log.d("MyService", "newVer:" + newVer + " > curVer:" + curVer + ", " + " downloadUpdate");
+                                                        Log.d("MyService", "newVer:" + newVerCode + " > curVer:" + curVer + ", " + " downloadUpdate");
                                                         MyService.downloadUpdate(myService, asFile);
                                                     } else {
                                                         Log.w("MyService", "app ignore: " + asFile.getPkgName() + " newVer: " + newVerCode + " curVer:" + curVer);
@@ -185,19 +178,13 @@ public final class ResponseCallback implements Callback {
                                             }
                                         } else if ("2".equals(asFile.getFileType())) {
                                             String newOsVer = asFile.getOsVer();
-                                            MyService.buildFileUrl(asFile.getPath());
-                                            asFile.getContent();
                                             String curOsVer = MyService.curOsVer;
                                             if (!StringUtils.isEmpty(curOsVer) && !StringUtils.isEmpty(newOsVer)) {
                                                 // compare the versions part by part; update only when the current one is older
                                                 String[] curParts = curOsVer.split("\\.");
                                                 String[] newParts = newOsVer.split("\\.");
                                                 int max = Math.max(curParts.length, newParts.length);
-                                                int index = 0;
-                                                while (true) {
-                                                    if (index >= max) {
-                                                        break;
-                                                    }
+                                                for (int index = 0; index < max; index++) {
                                                     int curPart = index < curParts.length ? Integer.parseInt(curParts[index]) : 0;
                                                     int newPart = index < newParts.length ? Integer.parseInt(newParts[index]) : 0;
                                                     if (curPart < newPart) {
@@ -205,8 +192,6 @@ public final class ResponseCallback implements Callback {
                                                         break;
                                                     } else if (curPart > newPart) {
                                                         break;
-                                                    } else {
-                                                        index++;
                                                     }
                                                 }
                                             }
@@ -226,8 +211,7 @@ public final class ResponseCallback implements Callback {
                 } catch (Exception e) {
                     Log.e("MyService", "checkUpdate error: " + Log.getStackTraceString(e));
                 }
-        break;}
-		}
-        
+                break;}
+        }
     }
 }
