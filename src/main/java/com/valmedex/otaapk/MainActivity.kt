@@ -155,7 +155,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             PermissionUtils.permission(*requestLocationPer)
                 .rationale { _, shouldRequest -> shouldRequest.again(true) }
-        .callback(object : PermissionUtils.SimpleCallback {
+                .callback(object : PermissionUtils.SimpleCallback {
                 override fun onGranted() {
                     Log.w(TAG, "getPermission onGranted")
                     requestBackgroundLocation()
