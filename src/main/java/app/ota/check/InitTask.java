@@ -52,7 +52,7 @@ public final class InitTask extends TimerTask {
                 }
                 String androidVer = Build.VERSION.RELEASE;
                 MyService.curAndroidVer = androidVer;
-                MyService.curOtaAppVerCode = AppUtils.getAppVersionCode(Utils.getApp().getPackageName());
+                MyService.curOtaAppVerCode = AppUtils.getAppVersionCode();
                 String mac;
                 try {
                     InputStream inputStream = new ProcessBuilder("/system/bin/cat", "/sys/class/net/eth0/address").start().getInputStream();
